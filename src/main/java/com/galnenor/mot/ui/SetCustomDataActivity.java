@@ -44,22 +44,22 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_set_custom_data);
-        mRadioGroupGetAndSet = (RadioGroup) findViewById(R.id.set_custom_data_rg_get_and_set);
-        mRadioGroupOpType = (RadioGroup) findViewById(R.id.set_custom_data_rg_op_type);
-        mRBGet = (RadioButton) findViewById(R.id.set_custom_data_rb_get);
-        mRBSet = (RadioButton) findViewById(R.id.set_custom_data_rb_set);
-        mRBMac = (RadioButton) findViewById(R.id.set_custom_data_rb_mac);
-        mRBHost = (RadioButton) findViewById(R.id.set_custom_data_rb_host);
-        mRBPath = (RadioButton) findViewById(R.id.set_custom_data_rb_path);
-        mRBPort = (RadioButton) findViewById(R.id.set_custom_data_rb_port);
-        mRBVersion = (RadioButton) findViewById(R.id.set_custom_data_rb_version);
-        mLLMacSet = (LinearLayout) findViewById(R.id.set_custom_data_ll_mac_set_text);
-        mLLNetWorkSet = (LinearLayout) findViewById(R.id.set_custom_data_ll_netWork);
-        mBtSend = (Button) findViewById(R.id.set_custom_data_bt_send);
-        mEtMac = (EditText) findViewById(R.id.set_custom_data_et_mac);
-        mEtHost = (EditText) findViewById(R.id.set_custom_data_et_host);
-        mEtPath = (EditText) findViewById(R.id.set_custom_data_et_path);
-        mEtPort = (EditText) findViewById(R.id.set_custom_data_et_port);
+        mRadioGroupGetAndSet = findViewById(R.id.set_custom_data_rg_get_and_set);
+        mRadioGroupOpType = findViewById(R.id.set_custom_data_rg_op_type);
+        mRBGet = findViewById(R.id.set_custom_data_rb_get);
+        mRBSet = findViewById(R.id.set_custom_data_rb_set);
+        mRBMac = findViewById(R.id.set_custom_data_rb_mac);
+        mRBHost = findViewById(R.id.set_custom_data_rb_host);
+        mRBPath = findViewById(R.id.set_custom_data_rb_path);
+        mRBPort = findViewById(R.id.set_custom_data_rb_port);
+        mRBVersion = findViewById(R.id.set_custom_data_rb_version);
+        mLLMacSet = findViewById(R.id.set_custom_data_ll_mac_set_text);
+        mLLNetWorkSet = findViewById(R.id.set_custom_data_ll_netWork);
+        mBtSend = findViewById(R.id.set_custom_data_bt_send);
+        mEtMac = findViewById(R.id.set_custom_data_et_mac);
+        mEtHost = findViewById(R.id.set_custom_data_et_host);
+        mEtPath = findViewById(R.id.set_custom_data_et_path);
+        mEtPort = findViewById(R.id.set_custom_data_et_port);
 
         mRadioGroupGetAndSet.setOnCheckedChangeListener(this);
         mRadioGroupOpType.setOnCheckedChangeListener(this);
