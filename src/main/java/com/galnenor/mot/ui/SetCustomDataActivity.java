@@ -182,7 +182,7 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
      * 设置发送的数据
      * 格式：5A A5 00 + 类型（1字节）+ 数据长度（2字节）+ 数据段 + CRC16 校验（2字节）
      */
-    public byte[] setCustomData(String customDataMac) {
+    public byte[] setCustomData(String customData) {
         // customDataList is shared by every call, so it must be emptied first. Each result is
         // copied out to a new array before the next call.
         clearData();
@@ -195,12 +195,12 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
         if (mRBMac.isChecked()) {
             customDataList.add(0x00);
             // The MAC is hex text, so the byte count is the character count / 2.
-            int length = customDataMac.length();
+            int length = customData.length();
             customDataList.add((length / 2 >> 8) & 0xFF); //高字节在前， 所以需要右移8位
             customDataList.add((length / 2) & 0xFF);
 
             for (int i = 0; i < length; i = i + 2) {
-                String dataByte = customDataMac.substring(i, i + 2);
+                String dataByte = customData.substring(i, i + 2);
                 int data1 = Integer.parseInt(dataByte, 16);
                 customDataList.add(data1);
             }
@@ -216,9 +216,9 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
             }
             // The length is the encoded byte count, not the character count, so it matches the
             // payload written below.
-            int length = customDataMac.getBytes().length;
+            int length = customData.getBytes().length;
             byte[] dataSize = new byte[length];
-            byte[] data = customDataMac.getBytes();
+            byte[] data = customData.getBytes();
 
             customDataList.add((length >> 8) & 0xFF); //高字节在前， 所以需要右移8位
             customDataList.add(length & 0xFF);
