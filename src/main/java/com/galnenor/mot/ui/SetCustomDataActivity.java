@@ -201,8 +201,7 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
 
             for (int i = 0; i < length; i = i + 2) {
                 String dataByte = customData.substring(i, i + 2);
-                int data1 = Integer.parseInt(dataByte, 16);
-                customDataList.add(data1);
+                customDataList.add(Integer.parseInt(dataByte, 16));
             }
         } else if (mRBHost.isChecked() || mRBPath.isChecked() || mRBPort.isChecked()) {
             // The type byte comes from the static flag, so the caller must set flag to 1 (host), 2
@@ -217,7 +216,6 @@ public class SetCustomDataActivity extends BaseActivity implements RadioGroup.On
             // The length is the encoded byte count, not the character count, so it matches the
             // payload written below.
             int length = customData.getBytes().length;
-            byte[] dataSize = new byte[length];
             byte[] data = customData.getBytes();
 
             customDataList.add((length >> 8) & 0xFF); //高字节在前， 所以需要右移8位
